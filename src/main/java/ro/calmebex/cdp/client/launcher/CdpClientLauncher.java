@@ -82,7 +82,7 @@ public class CdpClientLauncher {
         }
         if (!localAppFolder.exists()) {
             JOptionPane.showMessageDialog(null, "Nu aveti permisiuni de scriere pe directorul aplicatiei \n(" + app_local_path + ")! \nSetati drepturile necesare sau rulati aplicatia ca si Administrator", "Error", JOptionPane.ERROR_MESSAGE);
-            return;
+            System.exit(1);
         }
         File logFile = new File(app_local_path + File.separator + "cdpclient-launcher.log");
 
@@ -139,7 +139,7 @@ public class CdpClientLauncher {
                         launch = true;
                         break;
                     case "/path":
-                        working_path = args[++i];
+                        working_path = i + 1 < args.length ? args[++i] : null;
                         break;
                 }
             }
@@ -198,7 +198,7 @@ public class CdpClientLauncher {
             
              launchApp();
              
-             while(appthread.isAlive()){
+             while(appthread != null && appthread.isAlive()){
                 try {
                     Thread.sleep(100);
                 } catch ( InterruptedException ex) {
@@ -206,7 +206,7 @@ public class CdpClientLauncher {
                     System.exit(1);
                 }
             }
-            System.exit(0);
+            System.exit(appthread == null ? 1 : 0);
         }
     }
     
@@ -255,7 +255,10 @@ public class CdpClientLauncher {
             String jarFileName = app_local_path + File.separator + "cdp-client.jar";
             File versionFile = new File(app_local_path + File.separator + "cdpclient.version.json");
             Gson gs = new Gson();
-            CdpClientUpdaterVersion appVersion = (CdpClientUpdaterVersion) gs.fromJson(new FileReader(versionFile), CdpClientUpdaterVersion.class);
+            CdpClientUpdaterVersion appVersion;
+            try (FileReader versionReader = new FileReader(versionFile)) {
+                appVersion = (CdpClientUpdaterVersion) gs.fromJson(versionReader, CdpClientUpdaterVersion.class);
+            }
             final String appClassName = appVersion.getMainClass();
             
             appthread = new Thread(new Runnable()
@@ -311,13 +314,14 @@ public class CdpClientLauncher {
         while ((nRead = res.read(data, 0, data.length)) != -1) {
             buffer.write(data, 0, nRead);
         }
+        res.close();
 
         buffer.flush();
 
         byte[] resData = buffer.toByteArray();
-        FileOutputStream fos = new FileOutputStream(new File(localFile));
-        fos.write(resData);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(new File(localFile))) {
+            fos.write(resData);
+        }
         System.out.println("cacserts succesfully writed to " + localFile);
 
     }

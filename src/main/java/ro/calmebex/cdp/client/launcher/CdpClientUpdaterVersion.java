@@ -1,8 +1,8 @@
 package ro.calmebex.cdp.client.launcher;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.logging.Level;
@@ -86,6 +86,7 @@ public class CdpClientUpdaterVersion {
 
             // Get a value of the static field
             String updaterVersionValue = (String) versionField.get(null);
+            classLoader.close();
             
             CdpClientUpdaterVersion version = new CdpClientUpdaterVersion();
             version.setVersion(updaterVersionValue);
@@ -94,7 +95,7 @@ public class CdpClientUpdaterVersion {
             version.setDownloadUrl(UPDATER_VERSION_DOWNLOAD_URL().replace(JSON_VERSION_FILE(), JAR_FILE_NAME()));
 
             return version;
-        } catch (ClassNotFoundException | NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException | MalformedURLException ex) {
+        } catch (ClassNotFoundException | NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException | IOException ex) {
             Logger.getLogger(CdpClientUpdaterVersion.class.getName()).log(Level.SEVERE, null, ex);
         }
 
@@ -104,8 +105,8 @@ public class CdpClientUpdaterVersion {
     
     
     public boolean isNewerThan(CdpClientUpdaterVersion comparedVersion){
-        String[]  crtparts = version == null ? "".split("\\.") : version.split("\\.");
-        String[]  comparedparts = comparedVersion.getVersion() == null ? "".split("\\.") : comparedVersion.getVersion().split("\\.");
+        String[]  crtparts = version == null ? new String[0] : version.split("\\.");
+        String[]  comparedparts = comparedVersion.getVersion() == null ? new String[0] : comparedVersion.getVersion().split("\\.");
         
         boolean isGreater=false;
         boolean issame=true;
