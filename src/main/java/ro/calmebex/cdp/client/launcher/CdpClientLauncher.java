@@ -69,8 +69,7 @@ public class CdpClientLauncher {
             getOsAndArch();
         }
 
-        String osarchurl = url.replace("{os}", os).replace("{arch}", arch);
-        return osarchurl;
+        return url.replace("{os}", os).replace("{arch}", arch);
     }
 
     private static void setupLogger() {
@@ -231,7 +230,7 @@ public class CdpClientLauncher {
                 logClassPath();
 
                 Class updaterClass = Class.forName(classname, true, classLoader);
-                Method mainMethod = updaterClass.getDeclaredMethod("main", (new String[0]).getClass());
+                Method mainMethod = updaterClass.getDeclaredMethod("main", String[].class);
 
                 mainMethod.invoke(null, new Object[]{cmdparams});
             } catch (IOException | ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
@@ -257,7 +256,7 @@ public class CdpClientLauncher {
             Gson gs = new Gson();
             CdpClientUpdaterVersion appVersion;
             try (FileReader versionReader = new FileReader(versionFile)) {
-                appVersion = (CdpClientUpdaterVersion) gs.fromJson(versionReader, CdpClientUpdaterVersion.class);
+                appVersion = gs.fromJson(versionReader, CdpClientUpdaterVersion.class);
             }
             final String appClassName = appVersion.getMainClass();
             
