@@ -177,7 +177,7 @@ public class CdpClientLauncher {
 
             }
 
-            System.setProperty("javax.net.ssl.trustStore", app_local_path + File.separator + "cacerts");
+            System.setProperty("javax.net.ssl.trustStore", app_local_path + File.separator + APP_CACERTS_FILENAME);
            
             CdpClientLauncherDialogGui dlg = new CdpClientLauncherDialogGui(null, true);
             dlg.setTitle("CdpClient @ Sigma Launcher " + VERSION);
