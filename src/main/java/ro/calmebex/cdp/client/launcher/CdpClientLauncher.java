@@ -116,7 +116,7 @@ public class CdpClientLauncher {
         String javaProps = "";
         Properties props = System.getProperties();
         for (Object key : props.keySet()) {
-            javaProps += "" + key + "=" + props.getProperty((String) key) + "\r\n";
+            javaProps += key + "=" + props.getProperty((String) key) + "\r\n";
         }
         logger.log(Level.INFO, "Current java properties : \r\n" + javaProps);
     }
@@ -235,7 +235,7 @@ public class CdpClientLauncher {
                 mainMethod.invoke(null, new Object[]{cmdparams});
             } catch (IOException | ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
                 logger.log(Level.SEVERE, null, ex);
-                JOptionPane.showMessageDialog(null, "" + ex.toString(), jarFile.getName(), JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(null, ex.toString(), jarFile.getName(), JOptionPane.ERROR_MESSAGE);
             }
     }
     
@@ -269,7 +269,7 @@ public class CdpClientLauncher {
         } catch (Exception ex) {
             ex.printStackTrace();            
             logger.log(Level.SEVERE, ex.getMessage(), ex);
-            JOptionPane.showMessageDialog(null, "" + ex.toString(), "CdpClient", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(null, ex.toString(), "CdpClient", JOptionPane.ERROR_MESSAGE);
         }
     }
     
