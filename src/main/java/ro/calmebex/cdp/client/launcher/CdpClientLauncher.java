@@ -229,8 +229,8 @@ public class CdpClientLauncher {
 
                 logClassPath();
 
-                Class updaterClass = Class.forName(classname, true, classLoader);
-                Method mainMethod = updaterClass.getDeclaredMethod("main", String[].class);
+                Class mainClass = Class.forName(classname, true, classLoader);
+                Method mainMethod = mainClass.getDeclaredMethod("main", String[].class);
 
                 mainMethod.invoke(null, new Object[]{cmdparams});
             } catch (IOException | ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
