@@ -16,7 +16,7 @@ public class CdpClientUpdaterVersion {
     private boolean executable;
 
     public static String UPDATER_VERSION_DOWNLOAD_URL() {
-        return CdpClientLauncher.getOsArchUrl(System.getProperty("cdpclient.update.url", "https://updates.vendor.example/ota/cdpclient") + "/os/" + "all" + "/" + JSON_VERSION_FILE());
+        return CdpClientLauncher.getOsArchUrl(System.getProperty("cdpclient.update.url", "https://updates.vendor.example/ota/cdpclient") + "/os/all/" + JSON_VERSION_FILE());
     }
 
     public static String JSON_VERSION_FILE() {
